@@ -32,7 +32,7 @@ public class TestResultsActivity extends AppCompatActivity {
 
         // Keys are the uppercase level strings sent as FINAL_LEVEL, e.g. "B1" shows
         // "Intermediate".
-        levelDescriptions.put("A0", "Beginner (Pre-A1)");
+        levelDescriptions.put("PRE-A1", "Beginner (Pre-A1)");
         levelDescriptions.put("A1", "Beginner");
         levelDescriptions.put("A2", "Elementary");
         levelDescriptions.put("B1", "Intermediate");
