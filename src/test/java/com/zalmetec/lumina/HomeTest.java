@@ -3,7 +3,9 @@ package com.zalmetec.lumina;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.preference.PreferenceManager;
 import android.view.View;
 
@@ -22,7 +24,9 @@ import java.util.Date;
 
 public class HomeTest extends AppTest {
 
+    /** MainActivity with the notification permission already granted, so it asks for nothing. */
     static MainActivity openHome() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         return activity;
