@@ -5,13 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
@@ -24,31 +20,19 @@ import com.zalmetec.lumina.activities.LoginActivity;
 import com.zalmetec.lumina.activities.MainActivity;
 import com.zalmetec.lumina.activities.SplashActivity;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-@RunWith(LuminaTestRunner.class)
-public class AppStartTest {
-
-    @Before
-    public void signOut() {
-        FirebaseAuth.getInstance().signOut();
-    }
-
-    private static Intent nextStarted(Activity activity) {
-        return shadowOf(activity).getNextStartedActivity();
-    }
+public class AppStartTest extends AppTest {
 
     @Test
     public void startWithNobodySignedInOpensLoginAndSchedulesWordOfTheDay() throws Exception {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        assertEquals(LoginActivity.class.getName(), nextStarted(splash).getComponent().getClassName());
+        assertEquals(LoginActivity.class.getName(), startedClass(splash));
         assertTrue(splash.isFinishing());
 
         Context app = RuntimeEnvironment.getApplication();
@@ -64,13 +48,12 @@ public class AppStartTest {
         ((EditText) login.findViewById(R.id.editTextEmail)).setText("ana@example.com");
         ((EditText) login.findViewById(R.id.editTextPassword)).setText("secret");
         login.findViewById(R.id.buttonLogin).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         assertNotNull(FirebaseAuth.getInstance().getCurrentUser());
-        Intent main = nextStarted(login);
-        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), startedClass(login));
 
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        MainActivity activity = HomeTest.openHome();
         BottomNavigationView navView = activity.findViewById(R.id.nav_view);
         assertEquals(3, navView.getMenu().size());
         assertEquals(R.id.navigation_home, navView.getSelectedItemId());
@@ -81,24 +64,23 @@ public class AppStartTest {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.editTextEmail)).setText("ana@example.com");
         login.findViewById(R.id.buttonLogin).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         assertEquals("Please enter your email and password.", ShadowToast.getTextOfLatestToast());
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
-        assertNull(nextStarted(login));
+        assertNull(startedClass(login));
     }
 
     @Test
     public void startWhileSignedInOpensMainAndPracticeTabShowsStartButton() {
-        FirebaseAuth.getInstance().signInWithEmailAndPassword("ben@example.com", "pw");
+        signIn();
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        Intent main = nextStarted(splash);
-        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), startedClass(splash));
 
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        MainActivity activity = HomeTest.openHome();
         BottomNavigationView navView = activity.findViewById(R.id.nav_view);
         navView.setSelectedItemId(R.id.navigation_practice);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         View start = activity.findViewById(R.id.buttonStartGame);
         assertNotNull(start);
         assertTrue(start.isShown());

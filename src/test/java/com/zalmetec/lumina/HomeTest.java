@@ -68,10 +68,10 @@ public class HomeTest extends AppTest {
 
     @Test
     public void dashboardShowsStatsDayBucketsBudgetAndWordOfTheDay() {
+        signIn();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("word_of_the_day_word", "ubiquitous")
                 .putString("word_of_the_day_definition", "seeming to be everywhere").apply();
-        signIn();
         setUser("currentDeckId", "c2", "name", "Ana", "streak", 3, "xp", 40);
         setUserWord("acquiesce", "Learning", 1, 0, 2.5, inMinutes(-60));
         setUserWord("ephemeral", "Reviewing", 0, 1, 2.5, atLocalTime(0, 23, 59));
