@@ -70,7 +70,7 @@ public class Query {
     }
 
     public Query limit(long limit) {
-        Query query = with(fields -> true);
+        Query query = copy();
         query.limit = limit;
         return query;
     }
@@ -97,9 +97,14 @@ public class Query {
 
     /** A copy of this query with one more filter. */
     private Query with(Predicate<Map<String, Object>> filter) {
+        Query query = copy();
+        query.filters.add(filter);
+        return query;
+    }
+
+    private Query copy() {
         Query query = new Query(firestore, collectionPath);
         query.filters = new ArrayList<>(filters);
-        query.filters.add(filter);
         query.order = order;
         query.limit = limit;
         return query;

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -52,9 +53,9 @@ public class HomeTest extends AppTest {
         RecyclerView decks = activity.findViewById(R.id.recyclerViewDecks);
         assertEquals(6, decks.getAdapter().getItemCount());
         View row = decks.findViewHolderForAdapterPosition(2).itemView;
-        assertEquals("B1 Intermediate", ((android.widget.TextView) row.findViewById(R.id.textViewDeckTitle)).getText().toString());
+        assertEquals("B1 Intermediate", ((TextView) row.findViewById(R.id.textViewDeckTitle)).getText().toString());
         assertEquals("Words for work, travel and opinions on familiar topics.",
-                ((android.widget.TextView) row.findViewById(R.id.textViewDeckDescription)).getText().toString());
+                ((TextView) row.findViewById(R.id.textViewDeckDescription)).getText().toString());
 
         row.findViewById(R.id.buttonChooseDeck).performClick();
         idle();

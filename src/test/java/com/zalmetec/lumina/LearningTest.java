@@ -114,6 +114,8 @@ public class LearningTest extends AppTest {
     public void nothingDueAndNoNewWordsSaysSo() {
         signIn();
         setUser("currentDeckId", "b1", "lastSessionDate", new Date());
+        // due later today: counted on the dashboard, not yet in the session
+        setUserWord("improve", "Reviewing", 0, 1, 2.5, inMinutes(1));
         MainActivity home = HomeTest.openHome();
         home.findViewById(R.id.buttonStartSession).performClick();
         idle();
