@@ -33,7 +33,7 @@ public class DocumentReference {
     }
 
     public Task<Void> set(Object data, SetOptions options) {
-        return run(FieldData.set(path, data, options.merge));
+        return firestore.commit(List.of(FieldData.set(path, data, options.merge)));
     }
 
     public Task<Void> update(String field, Object value) {
@@ -41,15 +41,6 @@ public class DocumentReference {
     }
 
     public Task<Void> update(Map<String, Object> data) {
-        return run(FieldData.update(path, data));
-    }
-
-    private Task<Void> run(FirebaseFirestore.Write write) {
-        try {
-            firestore.commit(List.of(write));
-            return Tasks.forResult(null);
-        } catch (RuntimeException e) {
-            return Tasks.forException(e);
-        }
+        return firestore.commit(List.of(FieldData.update(path, data)));
     }
 }

@@ -7,10 +7,12 @@
  */
 package com.google.firebase.firestore;
 
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -53,12 +55,18 @@ public class FirebaseFirestore {
         void apply(Map<String, Map<String, Object>> working);
     }
 
-    synchronized void commit(List<Write> writes) {
+    /** Applies all the writes or, if one fails, none; the task tells which. */
+    synchronized Task<Void> commit(List<Write> writes) {
         TreeMap<String, Map<String, Object>> working = new TreeMap<>(documents);
-        for (Write write : writes) {
-            write.apply(working);
+        try {
+            for (Write write : writes) {
+                write.apply(working);
+            }
+        } catch (RuntimeException e) {
+            return Tasks.forException(e);
         }
         documents = working;
+        return Tasks.forResult(null);
     }
 
     synchronized Map<String, Object> read(String path) {
@@ -80,12 +88,7 @@ public class FirebaseFirestore {
 
     private void loadServerContent() {
         try (InputStream in = FirebaseFirestore.class.getResourceAsStream("decks.json")) {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                bytes.write(buffer, 0, n);
-            }
-            JSONObject decks = new JSONObject(new String(bytes.toByteArray(), StandardCharsets.UTF_8));
+            JSONObject decks = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
             for (Iterator<String> ids = decks.keys(); ids.hasNext(); ) {
                 String deckId = ids.next();
                 JSONObject deck = decks.getJSONObject(deckId);

@@ -5,7 +5,6 @@
 package com.google.firebase.firestore;
 
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.Tasks;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -36,11 +35,6 @@ public class WriteBatch {
     }
 
     public Task<Void> commit() {
-        try {
-            firestore.commit(writes);
-            return Tasks.forResult(null);
-        } catch (RuntimeException e) {
-            return Tasks.forException(e);
-        }
+        return firestore.commit(writes);
     }
 }
