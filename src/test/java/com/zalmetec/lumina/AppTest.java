@@ -32,6 +32,9 @@ import java.util.UUID;
 @RunWith(LuminaTestRunner.class)
 public abstract class AppTest {
 
+    /** The four answer buttons of the placement test and of the game. */
+    protected static final int[] OPTIONS = {R.id.buttonOption1, R.id.buttonOption2, R.id.buttonOption3, R.id.buttonOption4};
+
     protected final FirebaseFirestore db = FirebaseFirestore.getInstance();
 
     @After

@@ -22,8 +22,6 @@ import org.robolectric.shadows.ShadowToast;
 
 public class GameTest extends AppTest {
 
-    private static final int[] OPTIONS = {R.id.buttonOption1, R.id.buttonOption2, R.id.buttonOption3, R.id.buttonOption4};
-
     private void signInWithDeck(String... learningWords) {
         signIn();
         setUser("currentDeckId", "b1", "xp", 5);

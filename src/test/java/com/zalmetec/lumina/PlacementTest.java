@@ -26,8 +26,6 @@ import java.util.List;
 
 public class PlacementTest extends AppTest {
 
-    private static final int[] OPTIONS = {R.id.buttonOption1, R.id.buttonOption2, R.id.buttonOption3, R.id.buttonOption4};
-
     private static TestActivity startTest() {
         TestActivity activity = Robolectric.buildActivity(TestActivity.class).setup().get();
         idle();
