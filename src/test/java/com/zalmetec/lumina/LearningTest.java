@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.google.firebase.Timestamp;
 import com.google.firebase.firestore.QuerySnapshot;
@@ -184,7 +187,12 @@ public class LearningTest extends AppTest {
         signIn();
         setUserWord("suggest", "Reviewing", 0, 1, 2.5, inMinutes(-1));
         LearningActivity activity = startLearning("suggest");
-        activity.findViewById(R.id.buttonSpeakWord).performClick();
+        ViewGroup speak = (ViewGroup) activity.findViewById(R.id.buttonSpeakWord).getParent();
+        assertEquals("Speak", ((TextView) speak.getChildAt(1)).getText().toString());
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            speak.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, speak.getWidth() / 2f, speak.getHeight() / 2f, 0));
+        }
+        idle();
         assertEquals("suggest", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
 
         activity.findViewById(R.id.buttonClose).performClick();
