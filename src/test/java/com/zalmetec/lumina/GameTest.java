@@ -18,6 +18,7 @@ import com.zalmetec.lumina.activities.MainActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class GameTest extends AppTest {
@@ -55,7 +56,10 @@ public class GameTest extends AppTest {
     @Test
     public void answersScoreAndAfterAMinuteTheResultsKeepTheXp() {
         signInWithDeck("achieve", "confident", "improve", "opinion");
-        GameActivity game = startGame();
+        ActivityController<GameActivity> loading = Robolectric.buildActivity(GameActivity.class).create();
+        loading.get().findViewById(R.id.buttonOption1).performClick(); // before the words arrive: ignored
+        GameActivity game = loading.start().resume().get();
+        idle();
         assertEquals("1:00", text(game, R.id.textViewTimer));
         assertEquals("XP: 0", text(game, R.id.textViewScore));
 
@@ -73,8 +77,10 @@ public class GameTest extends AppTest {
         idleFor(60_000);
         Intent finished = shadowOf(game).getNextStartedActivity();
         assertEquals(GameResultsActivity.class.getName(), finished.getComponent().getClassName());
-        GameResultsActivity results = Robolectric.buildActivity(GameResultsActivity.class, finished).setup().get();
-        assertEquals("10 XP", text(results, R.id.textViewFinalScore));
+        ActivityController<GameResultsActivity> controller = Robolectric.buildActivity(GameResultsActivity.class, finished).setup();
+        assertEquals("10 XP", text(controller.get(), R.id.textViewFinalScore));
+        assertEquals(15L, (long) read(userDoc()).getLong("xp"));
+        GameResultsActivity results = controller.recreate().get(); // turning the device adds nothing
         assertEquals(15L, (long) read(userDoc()).getLong("xp"));
 
         results.findViewById(R.id.buttonPlayAgain).performClick();
@@ -96,6 +102,12 @@ public class GameTest extends AppTest {
         assertEquals("You need at least 4 active words to play.", ShadowToast.getTextOfLatestToast());
         assertTrue(game.isFinishing());
 
+        signInWithDeck("apple", "book", "cat", "happy"); // words of another deck, from before a placement test
+        game = startGame();
+        assertEquals("You need at least 4 active words to play.", ShadowToast.getTextOfLatestToast());
+        assertTrue(game.isFinishing());
+
+        signInWithDeck("achieve", "confident", "improve");
         setUserWord("suggest", "Learned", 0, 20, 2.5, inMinutes(10));
         game = startGame();
         assertTrue(text(game, R.id.textViewWord).matches("achieve|confident|improve|suggest"));

@@ -2,6 +2,7 @@ package com.zalmetec.lumina;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import com.zalmetec.lumina.activities.TestActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -27,13 +29,18 @@ public class HomeTest extends AppTest {
 
     /** MainActivity with the notification permission already granted, so it asks for nothing. */
     static MainActivity openHome() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = startHome().get();
         idle();
         return activity;
     }
 
-    private static Date atLocalTime(int daysFromToday, int hour, int minute) {
+    /** Started, with no Firestore answer handled yet. */
+    static ActivityController<MainActivity> startHome() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    static Date atLocalTime(int daysFromToday, int hour, int minute) {
         Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.DAY_OF_YEAR, daysFromToday);
         calendar.set(Calendar.HOUR_OF_DAY, hour);
@@ -121,5 +128,25 @@ public class HomeTest extends AppTest {
         activity = openHome();
         assertEquals("All Caught Up!", text(activity, R.id.buttonStartSession));
         assertFalse(activity.findViewById(R.id.buttonStartSession).isEnabled());
+    }
+
+    @Test
+    public void leavingBeforeTheAnswersArriveIsSafe() {
+        signIn();
+        ActivityController<MainActivity> home = startHome();
+        idle();
+        RecyclerView decks = home.get().findViewById(R.id.recyclerViewDecks);
+        decks.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.buttonChooseDeck).performClick();
+        home.pause().stop().destroy();
+        idle();
+        assertEquals("b1", read(userDoc()).getString("currentDeckId"));
+
+        home = startHome();
+        idle();
+        home.pause().resume(); // the dashboard reloads
+        home.get().findViewById(R.id.buttonStartSession).performClick();
+        home.pause().stop().destroy();
+        idle();
+        assertNull(shadowOf(home.get()).getNextStartedActivity());
     }
 }

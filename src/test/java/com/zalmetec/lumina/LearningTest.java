@@ -111,15 +111,31 @@ public class LearningTest extends AppTest {
         assertEquals(7, streakAfterStartSession(inMinutes(-DAY), 6));
         assertEquals(6, streakAfterStartSession(new Date(), 6));
         assertEquals(1, streakAfterStartSession(inMinutes(-3 * DAY), 6));
+
+        // two sessions today, after yesterday's, with too many words in Learning for new ones
+        signIn();
+        setUser("currentDeckId", "b1", "streak", 6, "lastSessionDate", inMinutes(-DAY));
+        setUserWord("improve", "Reviewing", 0, 1, 2.5, inMinutes(-5));
+        for (int i = 0; i < 20; i++) setUserWord("word" + i, "Learning", 1, 0, 2.5, inMinutes(9 * DAY));
+        for (int session = 0; session < 2; session++) {
+            HomeTest.openHome().findViewById(R.id.buttonStartSession).performClick();
+            idle();
+        }
+        assertEquals(7L, (long) read(userDoc()).getLong("streak"));
     }
 
     @Test
-    public void nothingDueAndNoNewWordsSaysSo() {
+    public void wordsDueLaterTodayAreStudiedAndNothingDueSaysSo() {
         signIn();
         setUser("currentDeckId", "b1", "lastSessionDate", new Date());
-        // due later today: counted on the dashboard, not yet in the session
-        setUserWord("improve", "Reviewing", 0, 1, 2.5, inMinutes(1));
+        setUserWord("improve", "Reviewing", 0, 1, 2.5, HomeTest.atLocalTime(0, 23, 59));
         MainActivity home = HomeTest.openHome();
+        home.findViewById(R.id.buttonStartSession).performClick();
+        idle();
+        assertEquals(Arrays.asList("improve"), shadowOf(home).getNextStartedActivity().getStringArrayListExtra("SESSION_QUEUE"));
+
+        home = HomeTest.openHome();
+        setUserWord("improve", "Reviewing", 0, 4, 2.5, inMinutes(4 * DAY)); // meanwhile studied on another device
         home.findViewById(R.id.buttonStartSession).performClick();
         idle();
         assertEquals("Nothing to study right now. Great job!", ShadowToast.getTextOfLatestToast());
@@ -167,6 +183,20 @@ public class LearningTest extends AppTest {
         word = rate("Reviewing", 0, 4, 2.5, R.id.buttonGood);
         assertEquals("Learned", word.getStatus());
         assertEquals(1L, (long) read(userDoc()).getLong("totalWordsLearned"));
+    }
+
+    @Test
+    public void learningWordsOfAnotherDeckAreSkipped() {
+        signIn();
+        setUserWord("apple", "Learning", 1, 0, 2.5, inMinutes(-5)); // a1's, kept when the test set b1
+        setUserWord("suggest", "Reviewing", 0, 1, 2.5, inMinutes(-1));
+        LearningActivity activity = startLearning("suggest");
+        assertEquals("suggest", text(activity, R.id.textViewWord));
+        activity.findViewById(R.id.buttonShowAnswer).performClick();
+        activity.findViewById(R.id.buttonGood).performClick();
+        idle();
+        clickDialog("Session Complete! 🎉", DialogInterface.BUTTON_POSITIVE);
+        assertTrue(activity.isFinishing());
     }
 
     @Test

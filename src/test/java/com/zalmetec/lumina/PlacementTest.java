@@ -20,6 +20,7 @@ import com.zalmetec.lumina.activities.TestResultsActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -61,7 +62,10 @@ public class PlacementTest extends AppTest {
 
     @Test
     public void questionShowsWordAndFourDefinitionsAndMarksTheAnswer() {
-        TestActivity activity = startTest();
+        ActivityController<TestActivity> loading = Robolectric.buildActivity(TestActivity.class).create();
+        loading.get().findViewById(R.id.buttonOption1).performClick(); // while loading: ignored
+        TestActivity activity = loading.start().resume().get();
+        idle();
         assertEquals("Question 1", text(activity, R.id.textViewQuestionProgress));
         int right = 0;
         for (int id : OPTIONS) {

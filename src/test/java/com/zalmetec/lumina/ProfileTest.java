@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -25,6 +28,7 @@ import com.zalmetec.lumina.activities.MainActivity;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,10 +38,15 @@ import java.util.concurrent.Executors;
 public class ProfileTest extends AppTest {
 
     private static MainActivity openProfile() {
-        MainActivity activity = HomeTest.openHome();
-        ((BottomNavigationView) activity.findViewById(R.id.nav_view)).setSelectedItemId(R.id.navigation_profile);
+        return profile().get();
+    }
+
+    private static ActivityController<MainActivity> profile() {
+        ActivityController<MainActivity> controller = HomeTest.startHome();
         idle();
-        return activity;
+        ((BottomNavigationView) controller.get().findViewById(R.id.nav_view)).setSelectedItemId(R.id.navigation_profile);
+        idle();
+        return controller;
     }
 
     /** The period in hours of the word-of-the-day work now scheduled, or 0 if none is. */
@@ -67,8 +76,11 @@ public class ProfileTest extends AppTest {
 
     private void changeName(MainActivity activity, String name) {
         activity.findViewById(R.id.layoutChangeName).performClick();
-        findEditText(dialog("Change Your Name").getWindow().getDecorView()).setText(name);
-        clickDialog("Change Your Name", DialogInterface.BUTTON_POSITIVE);
+        EditText input = findEditText(dialog("Change Your Name").getWindow().getDecorView());
+        assertEquals(InputType.TYPE_CLASS_TEXT, input.getInputType() & InputType.TYPE_MASK_CLASS);
+        input.setText(name);
+        dialog("Change Your Name").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).runOneTask(); // the button's own handler, not the answer
     }
 
     @Test
@@ -113,12 +125,20 @@ public class ProfileTest extends AppTest {
         assertEquals("Not Set", text(activity, R.id.textViewNameValue));
 
         changeName(activity, "  Zoe ");
+        idle();
         assertEquals("Zoe", read(userDoc()).getString("name"));
         assertEquals("Zoe", text(activity, R.id.textViewNameValue));
 
         changeName(activity, "   ");
+        idle();
         assertEquals("Name cannot be empty.", ShadowToast.getTextOfLatestToast());
         assertEquals("Zoe", read(userDoc()).getString("name"));
+
+        ActivityController<MainActivity> left = profile();
+        changeName(left.get(), "Ann");
+        left.pause().stop().destroy(); // before the name is saved
+        idle();
+        assertEquals("Ann", read(userDoc()).getString("name"));
     }
 
     @Test
@@ -152,6 +172,23 @@ public class ProfileTest extends AppTest {
         assertFalse(userDoc().collection("userWords").document("improve").get().getResult().exists());
         assertTrue(read(db.collection("Decks").document("c1").collection("Words").document(words.getDocuments().get(0).getId())).exists());
         assertEquals(MainActivity.class.getName(), startedClass(activity));
+
+        ActivityController<MainActivity> left = profile();
+        left.get().findViewById(R.id.layoutChangeDeck).performClick();
+        left.pause().stop().destroy(); // before the decks arrive
+        idle();
+
+        left = profile();
+        left.get().findViewById(R.id.layoutChangeDeck).performClick();
+        idle();
+        dialog("Select New Deck").getListView().performItemClick(null, 0, 0);
+        idle();
+        dialog("Reset Progress?").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        left.pause().stop().destroy(); // while the progress is reset
+        idle();
+        assertEquals("a1", read(userDoc()).getString("currentDeckId"));
+        assertEquals(10, userDoc().collection("userWords").get().getResult().size());
     }
 
     @Test

@@ -29,6 +29,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 /**
  * One-minute quiz built from the user's "Learning" words plus non-Learning words with interval
@@ -86,6 +87,9 @@ public class GameActivity extends AppCompatActivity {
             } else {
                 fetchGameData();
             }
+        }).addOnFailureListener(e -> {
+            Toast.makeText(this, "Failed to load the game.", Toast.LENGTH_SHORT).show();
+            finish();
         });
     }
 
@@ -134,9 +138,10 @@ public class GameActivity extends AppCompatActivity {
                 .collection("userWords").whereNotEqualTo("status", "Learning").whereLessThan("interval", 21).get();
 
         // Results come back in argument order: 0 is the deck words, 1 the Learning words, 2 the
-        // young words. If any task fails, this listener does not run.
+        // young words. If any task fails, only the failure listener runs.
         Tasks.whenAllSuccess(allWordsTask, learningWordsTask, youngWordsTask).addOnSuccessListener(results -> {
             allWordsInDeck = ((QuerySnapshot) results.get(0)).getDocuments();
+            Set<String> deckWordIds = allWordsInDeck.stream().map(DocumentSnapshot::getId).collect(Collectors.toSet());
 
             List<DocumentSnapshot> tempGameWords = new ArrayList<>();
             tempGameWords.addAll(((QuerySnapshot) results.get(1)).getDocuments());
@@ -146,21 +151,25 @@ public class GameActivity extends AppCompatActivity {
             Set<String> uniqueIds = new HashSet<>();
             gameWords = new ArrayList<>();
             for (DocumentSnapshot doc : tempGameWords) {
-                // Set.add returns false for an id already seen, so only the first document with
-                // each id is kept.
-                if (uniqueIds.add(doc.getId())) {
+                // Progress on words of another deck (kept when the placement test sets a deck) is
+                // left out. Set.add returns false for an id already seen, so only the first
+                // document with each id is kept.
+                if (deckWordIds.contains(doc.getId()) && uniqueIds.add(doc.getId())) {
                     gameWords.add(doc);
                 }
             }
 
-            // Four distinct progress entries are needed to start the timer; fewer closes the
-            // screen with a message.
+            // Four distinct progress entries of this deck are needed to start the timer, which
+            // also leaves three distractors; fewer closes the screen with a message.
             if (gameWords.size() < 4) {
                 Toast.makeText(this, "You need at least 4 active words to play.", Toast.LENGTH_LONG).show();
                 finish();
                 return;
             }
             startGame();
+        }).addOnFailureListener(e -> {
+            Toast.makeText(this, "Failed to load the game.", Toast.LENGTH_SHORT).show();
+            finish();
         });
     }
 
@@ -245,6 +254,8 @@ public class GameActivity extends AppCompatActivity {
     }
 
     private void checkAnswer(int selectedOptionIndex) {
+        // No question is on screen until the words have loaded.
+        if (currentCorrectWord == null) return;
         // All buttons stay disabled until loadNextQuestion runs, so only one answer per question
         // can be scored.
         for (Button btn : optionButtons) {

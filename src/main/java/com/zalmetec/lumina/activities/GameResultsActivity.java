@@ -28,8 +28,8 @@ public class GameResultsActivity extends AppCompatActivity {
         // A missing extra defaults to 0, which skips the XP write below.
         textViewFinalScore.setText(finalScore + " XP");
 
-        // Add score to user's total XP
-        if (finalScore > 0) {
+        // Add score to user's total XP, once: a screen recreated after rotation brings a saved state
+        if (finalScore > 0 && savedInstanceState == null) {
             String userId = FirebaseAuth.getInstance().getCurrentUser().getUid();
             FirebaseFirestore.getInstance().collection("Users").document(userId)
                     .update("xp", FieldValue.increment(finalScore));

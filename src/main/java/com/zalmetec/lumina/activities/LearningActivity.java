@@ -23,6 +23,7 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FieldValue;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.Query;
+import com.google.firebase.firestore.QuerySnapshot;
 import com.zalmetec.lumina.R;
 import com.zalmetec.lumina.data.UserWord;
 
@@ -30,8 +31,10 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Shows one flashcard at a time. Order: due Learning cards first, then the passed-in queue, then
@@ -75,6 +78,7 @@ public class LearningActivity extends AppCompatActivity implements TextToSpeech.
     private boolean isFromInitialQueue;          // Is the *current* card from the main queue?
     private int totalSessionWords;               // Total words in the main queue
     private int wordsCompletedInMainQueue;       // Words from the main queue completed
+    private final Set<String> missingWordIds = new HashSet<>(); // Cards this deck has no word for
 
     private static final double DEFAULT_EASE_FACTOR = 2.5;
     private static final double MIN_EASE_FACTOR = 1.3;
@@ -208,13 +212,14 @@ public class LearningActivity extends AppCompatActivity implements TextToSpeech.
                 .whereEqualTo("status", "Learning") // Priority 1 is only "Learning"
                 .whereLessThan("nextReviewDate", new Date())
                 .orderBy("nextReviewDate", Query.Direction.ASCENDING)
-                .limit(1); // Get only the one most overdue card
+                .limit(missingWordIds.size() + 1); // Enough to pass the cards already found missing
 
         query.get().addOnSuccessListener(queryDocumentSnapshots -> {
-            if (!queryDocumentSnapshots.isEmpty()) {
+            // The most overdue card that this deck has a word for
+            DocumentSnapshot nextDueCard = firstCardInDeck(queryDocumentSnapshots);
+            if (nextDueCard != null) {
                 // Found a "Learning" card, play it.
                 Log.d(TAG, "Found a due 'Learning' card (Priority 1).");
-                DocumentSnapshot nextDueCard = queryDocumentSnapshots.getDocuments().get(0);
                 // Read later by rateWord to decide whether the rating counts toward session
                 // progress.
                 isFromInitialQueue = false; // This is a re-study card, not a new one.
@@ -257,17 +262,17 @@ public class LearningActivity extends AppCompatActivity implements TextToSpeech.
                 .collection("userWords")
                 .whereEqualTo("status", "Learning")
                 .orderBy("nextReviewDate", Query.Direction.ASCENDING) // Show the earliest one first
-                .limit(1)
+                .limit(missingWordIds.size() + 1)
                 .get()
                 .addOnSuccessListener(queryDocumentSnapshots -> {
-                    if (queryDocumentSnapshots.isEmpty()) {
+                    DocumentSnapshot nextCard = firstCardInDeck(queryDocumentSnapshots);
+                    if (nextCard == null) {
                         // No cards left in any queue, end the session.
                         Log.d(TAG, "Session truly complete. No cards left in any queue.");
                         finishSession();
                     } else {
                         // Found a card, show it immediately!
                         Log.d(TAG, "Found remaining learning card (Priority 3). Showing it now.");
-                        DocumentSnapshot nextCard = queryDocumentSnapshots.getDocuments().get(0);
                         isFromInitialQueue = false; // This is a re-study card, not a new one.
                         fetchCardData(nextCard.getId());
                     }
@@ -318,10 +323,12 @@ public class LearningActivity extends AppCompatActivity implements TextToSpeech.
                             loadNextCard(); // Skip this card
                         }
                     } else {
-                        // Data is missing, log error and skip this card
+                        // Data is missing, log error and skip this card for the rest of the
+                        // session, e.g. a Learning card of another deck
                         Log.e(TAG, "Data missing for word: " + currentWordId +
                                 ". PublicDoc exists: " + publicWordDoc.exists() +
                                 ", UserDoc exists: " + userWordDoc.exists());
+                        missingWordIds.add(currentWordId);
                         loadNextCard(); // Skip this card
                     }
                 })
@@ -332,7 +339,17 @@ public class LearningActivity extends AppCompatActivity implements TextToSpeech.
                 });
     }
 
+    /** The first of the cards whose word was not found missing this session, or null. */
+    private DocumentSnapshot firstCardInDeck(QuerySnapshot cards) {
+        for (DocumentSnapshot card : cards.getDocuments()) {
+            if (!missingWordIds.contains(card.getId())) return card;
+        }
+        return null;
+    }
+
     private void finishSession() {
+        // A session the user has already ended shows nothing.
+        if (isFinishing()) return;
         // Not cancelable, so leaving the dialog always finishes the activity.
         new MaterialAlertDialogBuilder(this)
                 .setTitle("Session Complete! 🎉")
@@ -434,6 +451,9 @@ public class LearningActivity extends AppCompatActivity implements TextToSpeech.
             loadNextCard();
             return;
         }
+
+        // Hidden until the next card loads, so the card can't be rated twice while it is saved.
+        mBottomActionContainer.setVisibility(View.INVISIBLE);
 
         Map<String, Object> updates = new HashMap<>();
         Calendar cal = Calendar.getInstance();

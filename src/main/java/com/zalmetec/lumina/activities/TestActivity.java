@@ -225,6 +225,8 @@ public class TestActivity extends AppCompatActivity {
     }
 
     private void checkAnswer(int selectedOptionIndex) {
+        // No question is on screen until the words have loaded.
+        if (currentCorrectWord == null) return;
         // Buttons stay disabled until the next question loads, so a second tap during the delay
         // cannot score again or schedule another advance.
         for (MaterialButton btn : optionButtons) {
@@ -274,8 +276,9 @@ public class TestActivity extends AppCompatActivity {
         }
 
         // Once the delay ends, the fifth answer of a block leads to evaluation; otherwise the next
-        // question is shown.
+        // question is shown. Nothing follows once the player has quit.
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
+            if (isFinishing()) return;
             if (questionInLevelCount >= QUESTIONS_PER_LEVEL) {
                 evaluateLevel();
             } else {

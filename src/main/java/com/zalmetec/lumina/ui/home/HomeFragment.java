@@ -175,6 +175,8 @@ public class HomeFragment extends Fragment implements DeckAdapter.OnDeckSelected
         // Results arrive in argument order, so indexes 0 to 3 must match the task list. If any
         // query fails this listener never runs, and the old counts stay on screen.
         Tasks.whenAllSuccess(dueTodayTask, dueTomorrowTask, dueThisWeekTask, learningWordsTask).addOnSuccessListener(results -> {
+            // The user may have left the screen by the time the counts arrive.
+            if (getContext() == null) return;
             QuerySnapshot dueTodaySnapshot = (QuerySnapshot) results.get(0);
             QuerySnapshot dueTomorrowSnapshot = (QuerySnapshot) results.get(1);
             QuerySnapshot dueThisWeekSnapshot = (QuerySnapshot) results.get(2);
@@ -223,6 +225,8 @@ public class HomeFragment extends Fragment implements DeckAdapter.OnDeckSelected
         db.collection("Users").document(currentUser.getUid())
                 .get()
                 .addOnCompleteListener(task -> {
+                    // The user may have left the screen by the time the document arrives.
+                    if (getContext() == null) return;
                     if (task.isSuccessful() && task.getResult() != null) {
                         DocumentSnapshot document = task.getResult();
                         // The presence of currentDeckId alone decides which state is shown.
@@ -320,6 +324,7 @@ public class HomeFragment extends Fragment implements DeckAdapter.OnDeckSelected
         // to the dashboard.
         db.collection("Users").document(currentUser.getUid()).set(userData, SetOptions.merge())
                 .addOnSuccessListener(aVoid -> {
+                    if (getContext() == null) return; // the user has left the screen
                     Toast.makeText(getContext(), deck.getTitle() + " selected!", Toast.LENGTH_SHORT).show();
                     checkUserState();
                 });
@@ -329,11 +334,14 @@ public class HomeFragment extends Fragment implements DeckAdapter.OnDeckSelected
         if (currentUser == null) return;
 
         // The button is disabled so repeated taps cannot start several sessions. It is enabled
-        // again here only when the queue is empty, or otherwise by the next dashboard refresh.
+        // again here only when the queue is empty or the new words can't be saved, or otherwise
+        // by the next dashboard refresh.
         buttonStartSession.setEnabled(false);
         DocumentReference userDocRef = db.collection("Users").document(currentUser.getUid());
 
         userDocRef.get().addOnSuccessListener(userDoc -> {
+            // Nothing starts once the user has left the screen.
+            if (getContext() == null) return;
             // The streak is updated before the queue is built, even if the session then has
             // nothing to study.
             updateUserStreak(userDocRef, userDoc);
@@ -341,9 +349,14 @@ public class HomeFragment extends Fragment implements DeckAdapter.OnDeckSelected
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(requireContext());
             int newWordsPerDay = prefs.getInt("new_words_per_day", 20);
 
-            // Due words are taken oldest first and capped at MAX_REVIEWS_PER_DAY.
+            // Due words, up to the end of today as the dashboard counts them, are taken oldest
+            // first and capped at MAX_REVIEWS_PER_DAY.
+            Calendar endOfToday = Calendar.getInstance();
+            endOfToday.set(Calendar.HOUR_OF_DAY, 23);
+            endOfToday.set(Calendar.MINUTE, 59);
+            endOfToday.set(Calendar.SECOND, 59);
             Task<QuerySnapshot> dueWordsTask = userDocRef.collection("userWords")
-                    .whereLessThanOrEqualTo("nextReviewDate", new Date())
+                    .whereLessThanOrEqualTo("nextReviewDate", endOfToday.getTime())
                     .orderBy("nextReviewDate")
                     .limit(MAX_REVIEWS_PER_DAY)
                     .get();
@@ -383,8 +396,8 @@ public class HomeFragment extends Fragment implements DeckAdapter.OnDeckSelected
 
     /**
      * Streak rules: no earlier session gives 1, a session yesterday adds 1, a session today leaves
-     * it unchanged, and anything older resets it to 1. lastSessionDate is written only when new
-     * words are added.
+     * it unchanged, and anything older resets it to 1. lastSessionDate is written as the session
+     * launches, with the new words if there are any.
      */
     private void updateUserStreak(DocumentReference userDocRef, DocumentSnapshot userDoc) {
         long currentStreak = userDoc.contains("streak") ? userDoc.getLong("streak") : 0;
@@ -450,6 +463,9 @@ public class HomeFragment extends Fragment implements DeckAdapter.OnDeckSelected
                 // Shuffling mixes new words in among the due ones, which were in date order.
                 Collections.shuffle(sessionQueue);
                 launchLearningActivity(sessionQueue);
+            }).addOnFailureListener(e -> {
+                Log.e(TAG, "Failed to save the new words.", e);
+                buttonStartSession.setEnabled(true);
             });
 
         }).addOnFailureListener(e -> {
@@ -462,6 +478,8 @@ public class HomeFragment extends Fragment implements DeckAdapter.OnDeckSelected
     private void launchLearningActivity(ArrayList<String> sessionQueue) {
         // The fragment may have been detached by the time the async work finishes.
         if (getContext() == null) return;
+        // Every session counts for the streak, also one with no new words or nothing to study.
+        db.collection("Users").document(currentUser.getUid()).update("lastSessionDate", new Date());
 
         if (sessionQueue.isEmpty()) {
             Toast.makeText(getContext(), "Nothing to study right now. Great job!", Toast.LENGTH_SHORT).show();

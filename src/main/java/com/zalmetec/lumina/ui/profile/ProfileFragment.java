@@ -166,6 +166,8 @@ public class ProfileFragment extends Fragment {
 
     private void showDeckSelectionDialog() {
         db.collection("Decks").get().addOnSuccessListener(queryDocumentSnapshots -> {
+            // The user may have left the screen by the time the decks arrive.
+            if (getContext() == null) return;
             final List<Deck> decks = new ArrayList<>();
             final List<String> deckTitles = new ArrayList<>();
             for (QueryDocumentSnapshot doc : queryDocumentSnapshots) {
@@ -240,6 +242,7 @@ public class ProfileFragment extends Fragment {
                     // The reset has already committed by this point, so the user is left on an
                     // empty deck with no words and is still sent to the main screen.
                     if (allWordsSnapshot.isEmpty()) {
+                        if (getContext() == null) return; // the user has left the screen
                         Toast.makeText(getContext(), "Deck changed, but the new deck is empty.", Toast.LENGTH_LONG).show();
                         navigateToMain();
                         return;
@@ -267,6 +270,7 @@ public class ProfileFragment extends Fragment {
                         batch.set(newUserWordRef, newUserWord);
                     }
                     batch.commit().addOnSuccessListener(aVoid -> {
+                        if (getContext() == null) return; // the user has left the screen
                         Toast.makeText(getContext(), "Deck changed successfully!", Toast.LENGTH_LONG).show();
                         navigateToMain();
                     }).addOnFailureListener(e -> handleFailure("Error assigning new words."));
@@ -282,7 +286,8 @@ public class ProfileFragment extends Fragment {
     }
 
     private void handleFailure(String message) {
-        Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
+        // The user may have left the screen by then.
+        if (getContext() != null) Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
         Log.e(TAG, message);
     }
 
@@ -291,7 +296,7 @@ public class ProfileFragment extends Fragment {
         builder.setTitle("Change Your Name");
 
         final EditText input = new EditText(getContext());
-        input.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+        input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
         input.setHint("Enter your name");
 
         String currentName = textViewNameValue.getText().toString();
@@ -345,10 +350,12 @@ public class ProfileFragment extends Fragment {
         DocumentReference userDocRef = db.collection("Users").document(currentUser.getUid());
         userDocRef.update("name", newName)
                 .addOnSuccessListener(aVoid -> {
+                    if (getContext() == null) return; // the user has left the screen
                     Toast.makeText(getContext(), "Name updated successfully!", Toast.LENGTH_SHORT).show();
                     textViewNameValue.setText(newName); // Actualiza la UI inmediatamente
                 })
                 .addOnFailureListener(e -> {
+                    if (getContext() == null) return;
                     Toast.makeText(getContext(), "Failed to update name.", Toast.LENGTH_SHORT).show();
                 });
     }
