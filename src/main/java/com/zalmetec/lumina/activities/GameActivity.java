@@ -87,10 +87,12 @@ public class GameActivity extends AppCompatActivity {
             } else {
                 fetchGameData();
             }
-        }).addOnFailureListener(e -> {
-            Toast.makeText(this, "Failed to load the game.", Toast.LENGTH_SHORT).show();
-            finish();
-        });
+        }).addOnFailureListener(this::closeOnLoadFailure);
+    }
+
+    private void closeOnLoadFailure(Exception e) {
+        Toast.makeText(this, "Failed to load the game.", Toast.LENGTH_SHORT).show();
+        finish();
     }
 
     private void initializeUI() {
@@ -167,10 +169,7 @@ public class GameActivity extends AppCompatActivity {
                 return;
             }
             startGame();
-        }).addOnFailureListener(e -> {
-            Toast.makeText(this, "Failed to load the game.", Toast.LENGTH_SHORT).show();
-            finish();
-        });
+        }).addOnFailureListener(this::closeOnLoadFailure);
     }
 
     private void startGame() {
@@ -197,18 +196,12 @@ public class GameActivity extends AppCompatActivity {
         // collections must use the same ids.
         textViewWord.setText(correctWordId);
 
-        // Find the full document from the deck to get the correct definition
+        // Find the full document from the deck to get the correct definition. fetchGameData kept
+        // only words of this deck, so it is always there.
         currentCorrectWord = allWordsInDeck.stream()
                 .filter(doc -> doc.getId().equals(correctWordId))
                 .findFirst()
-                .orElse(null);
-
-        if (currentCorrectWord == null) {
-            // A progress entry with no matching document in this deck triggers another random
-            // draw.
-            loadNextQuestion(); // Skip if the word is not in this deck
-            return;
-        }
+                .get();
 
         List<DocumentSnapshot> options = new ArrayList<>();
         options.add(currentCorrectWord);

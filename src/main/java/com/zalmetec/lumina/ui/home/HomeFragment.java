@@ -132,14 +132,9 @@ public class HomeFragment extends Fragment implements DeckAdapter.OnDeckSelected
     private void updateDashboardStats(DocumentSnapshot userDoc) {
         DocumentReference userDocRef = userDoc.getReference();
 
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTime(new Date());
-
         // The bounds are the end of local days, with milliseconds left as they were. Example at
         // 10:15 on day D: endOfToday is D 23:59:59, endOfTomorrow is D+1, and endOfWeek is D+7.
-        calendar.set(Calendar.HOUR_OF_DAY, 23);
-        calendar.set(Calendar.MINUTE, 59);
-        calendar.set(Calendar.SECOND, 59);
+        Calendar calendar = endOfToday();
         Date endOfToday = calendar.getTime();
 
         calendar.add(Calendar.DAY_OF_YEAR, 1);
@@ -351,12 +346,8 @@ public class HomeFragment extends Fragment implements DeckAdapter.OnDeckSelected
 
             // Due words, up to the end of today as the dashboard counts them, are taken oldest
             // first and capped at MAX_REVIEWS_PER_DAY.
-            Calendar endOfToday = Calendar.getInstance();
-            endOfToday.set(Calendar.HOUR_OF_DAY, 23);
-            endOfToday.set(Calendar.MINUTE, 59);
-            endOfToday.set(Calendar.SECOND, 59);
             Task<QuerySnapshot> dueWordsTask = userDocRef.collection("userWords")
-                    .whereLessThanOrEqualTo("nextReviewDate", endOfToday.getTime())
+                    .whereLessThanOrEqualTo("nextReviewDate", endOfToday().getTime())
                     .orderBy("nextReviewDate")
                     .limit(MAX_REVIEWS_PER_DAY)
                     .get();
@@ -492,6 +483,15 @@ public class HomeFragment extends Fragment implements DeckAdapter.OnDeckSelected
         intent.putStringArrayListExtra("SESSION_QUEUE", sessionQueue);
         intent.putExtra("DECK_ID", currentDeckId);
         startActivity(intent);
+    }
+
+    /** Today at 23:59:59 local time, the bound of the dashboard's and the session's due words. */
+    private static Calendar endOfToday() {
+        Calendar calendar = Calendar.getInstance();
+        calendar.set(Calendar.HOUR_OF_DAY, 23);
+        calendar.set(Calendar.MINUTE, 59);
+        calendar.set(Calendar.SECOND, 59);
+        return calendar;
     }
 
     /**
