@@ -9,7 +9,6 @@ import androidx.annotation.NonNull;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
@@ -110,19 +109,16 @@ public class WordOfTheDayWorker extends Worker {
         FirebaseFirestore db = FirebaseFirestore.getInstance();
 
         try {
-            // Get the user document.
-            Task<DocumentSnapshot> taskOne = db.collection("Users").document(userId).get();
-            // Tasks.await blocks the thread. That is allowed here because doWork runs on a
-            // background thread, while awaiting on the main thread throws.
-            DocumentSnapshot document = Tasks.await(taskOne);
+            // Get the user document. Tasks.await blocks the thread. That is allowed here because
+            // doWork runs on a background thread, while awaiting on the main thread throws.
+            DocumentSnapshot document = Tasks.await(db.collection("Users").document(userId).get());
 
             // Check if user has a current deck.
             if (document != null && document.exists() && document.contains("currentDeckId")) {
                 String currentDeckId = document.getString("currentDeckId");
 
                 // Get all words from the current deck.
-                Task<QuerySnapshot> taskTwo = db.collection("Decks").document(currentDeckId).collection("Words").get();
-                QuerySnapshot querySnapshot = Tasks.await(taskTwo);
+                QuerySnapshot querySnapshot = Tasks.await(db.collection("Decks").document(currentDeckId).collection("Words").get());
 
                 if (querySnapshot.isEmpty()) {
                     Log.d(TAG, "Deck is empty, cannot pick a word.");
