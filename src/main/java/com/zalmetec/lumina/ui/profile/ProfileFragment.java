@@ -154,8 +154,7 @@ public class ProfileFragment extends Fragment {
                                 db.collection("Decks").document(currentDeckId).get()
                                         .addOnSuccessListener(deckDoc -> {
                                             if (deckDoc.exists()) {
-                                                String deckTitle = deckDoc.getString("title");
-                                                textViewDeckValue.setText(deckTitle);
+                                                textViewDeckValue.setText(deckDoc.getString("title"));
                                             }
                                         });
                             }
@@ -291,7 +290,7 @@ public class ProfileFragment extends Fragment {
         Log.e(TAG, message);
     }
 
-        private void showChangeNameDialog() {
+    private void showChangeNameDialog() {
         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireContext());
         builder.setTitle("Change Your Name");
 
@@ -316,10 +315,10 @@ public class ProfileFragment extends Fragment {
         );
         // Calcular 20dp en píxeles (dp = 1/160 de pulgada)
         // Esto asegura que el margen se vea igual en todas las pantallas
-        int margin_in_pixels = (int) (20 * getResources().getDisplayMetrics().density);
+        int marginInPixels = (int) (20 * getResources().getDisplayMetrics().density);
         // For example, a display density of 2.0 gives a margin of 40 px on each side.
-        params.leftMargin = margin_in_pixels;
-        params.rightMargin = margin_in_pixels;
+        params.leftMargin = marginInPixels;
+        params.rightMargin = marginInPixels;
 
         // 3. Aplicar los márgenes al campo de texto
         input.setLayoutParams(params);
