@@ -215,7 +215,7 @@ public class GameActivity extends AppCompatActivity {
         }
         Collections.shuffle(options);
 
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < optionButtons.length; i++) {
             optionButtons[i].setText(options.get(i).getString("definition"));
             // The tag holds the word id, and checkAnswer compares ids, not definition text.
             optionButtons[i].setTag(options.get(i).getId());
@@ -233,8 +233,7 @@ public class GameActivity extends AppCompatActivity {
                 // For example, 59900 ms shows as "0:59".
                 int seconds = (int) (millisUntilFinished / 1000) % 60;
                 int minutes = (int) (millisUntilFinished / (1000 * 60)) % 60;
-                String timeFormatted = String.format(Locale.getDefault(), "%d:%02d", minutes, seconds);
-                textViewTimer.setText(timeFormatted);
+                textViewTimer.setText(String.format(Locale.getDefault(), "%d:%02d", minutes, seconds));
             }
 
             @Override

@@ -363,8 +363,7 @@ public class LearningActivity extends AppCompatActivity implements TextToSpeech.
 
     private void updateProgressCounter() {
         // Counts main-queue cards finished, for example "3 / 10".
-        String progressText = wordsCompletedInMainQueue + " / " + totalSessionWords;
-        textViewSessionProgress.setText(progressText);
+        textViewSessionProgress.setText(wordsCompletedInMainQueue + " / " + totalSessionWords);
     }
 
     // --- 2. SRS & UI LOGIC ---

@@ -106,7 +106,7 @@ public class TestActivity extends AppCompatActivity {
 
         findViewById(R.id.buttonClose).setOnClickListener(v -> showQuitConfirmation());
 
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < optionButtons.length; i++) {
             int finalI = i;
             optionButtons[i].setOnClickListener(v -> checkAnswer(finalI));
         }
@@ -208,7 +208,7 @@ public class TestActivity extends AppCompatActivity {
 
         Collections.shuffle(options); // Shuffle the 4 options on the screen
 
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < optionButtons.length; i++) {
             optionButtons[i].setVisibility(View.VISIBLE);
             // Read the "definition" field.
             optionButtons[i].setText(options.get(i).getString("definition"));
