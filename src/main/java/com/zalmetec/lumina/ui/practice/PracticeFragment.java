@@ -14,7 +14,7 @@ import com.zalmetec.lumina.R;
 import com.zalmetec.lumina.activities.GameActivity;
 
 /**
- * The practice tab. Its only job is to start the one-minute game.
+ * The practice tab, which starts the one-minute game.
  */
 public class PracticeFragment extends Fragment {
 
